@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.gallebex.gallebex.Utils.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.gallebex.gallebex.Utils.NetworkUtils;
 
 import java.io.BufferedReader;
