@@ -267,8 +267,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // Returns null if the request fails. new JSONObject(null) then throws JSONException,
-            // which is caught below.
+            // Returns null if the request fails; onPostExecute then parses nothing.
             return jsongson;
         }
 
@@ -276,6 +275,9 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(String jsonResult) {
             View imageView = mainLayout.getChildAt(0);
             mainLayout.removeView(imageView);
+            if (jsonResult == null) {
+                return;
+            }
             try {
                 Log.d(TAG, "response    " + jsonResult);
                 // The reply has the form {"response":[{key: ...}]}. Only the first key of the
