@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 // The "mtom" prefix gives each pick a unique name. FilesUploadingTask deletes the
                 // file after sending it.
-                fileimg = File.createTempFile("mtom", ".jpg", new File("/data/data/com.gallebex.gallebex/files/"));
+                fileimg = File.createTempFile("mtom", ".jpg", getFilesDir());
                 FileOutputStream fos = new FileOutputStream(fileimg);
                 fos.write(bos.toByteArray());
                 fos.close();

@@ -1,5 +1,6 @@
 package com.gallebex.gallebex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,9 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 
@@ -118,5 +127,62 @@ public class MainActivityTest {
         } finally {
             PhotohubServer.start();
         }
+    }
+
+    /** Taps b_upload, checks that it opens the gallery, and answers the pick with resultCode. */
+    static void pick(MainActivity activity, int resultCode) throws Exception {
+        activity.findViewById(R.id.b_upload).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, request.intent.getAction());
+        assertEquals("image/*", request.intent.getType());
+        File image = new File(activity.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(request.intent, resultCode, new Intent().setData(Uri.fromFile(image)));
+    }
+
+    static File[] tempFiles(MainActivity activity) {
+        return activity.getFilesDir().listFiles((dir, name) -> name.startsWith("mtom") && name.endsWith(".jpg"));
+    }
+
+    @Test
+    public void pickedImageIsUploadedAndListedFirst() throws Exception {
+        MainActivity activity = launch();
+        pick(activity, Activity.RESULT_OK);
+        assertEquals("", text(activity.getWindow().getDecorView(), R.id.tv_file_name));
+        assertEquals(1, tempFiles(activity).length);
+        byte[] jpeg = Files.readAllBytes(tempFiles(activity)[0].toPath());
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
+
+        activity.findViewById(R.id.b_upload).performClick();
+        settle();
+        assertEquals(0, tempFiles(activity).length);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, ((ListView) activity.findViewById(R.id.lvMain)).getAdapter().getCount());
+        String link = text(row(activity, 0), R.id.urlimage);
+        assertArrayEquals(jpeg, HttpRequest.get(link).bytes());
+        assertNotNull(row(activity, 0).findViewById(R.id.fresh).getTag());
+    }
+
+    @Test
+    public void cancelDropsTheUpload() throws Exception {
+        MainActivity activity = launch();
+        pick(activity, Activity.RESULT_OK);
+        activity.findViewById(R.id.b_upload).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(activity.getString(R.string.canceled), text(activity.getWindow().getDecorView(), R.id.tv_file_name));
+        assertNull(((ListView) activity.findViewById(R.id.lvMain)).getAdapter());
+    }
+
+    @Test
+    public void cancelledPickChangesNothing() throws Exception {
+        MainActivity activity = launch();
+        pick(activity, Activity.RESULT_CANCELED);
+        assertEquals(0, tempFiles(activity).length);
+        activity.findViewById(R.id.b_upload).performClick();
+        assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 }
