@@ -90,9 +90,12 @@ public class MainActivityTest {
 
     @Test
     public void firstLaunchRegistersAndSavesTheCookie() throws Exception {
-        MainActivity activity = launch();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup mainLayout = activity.findViewById(R.id.mainlayout);
+        assertEquals(1, mainLayout.getChildCount());
+        settle();
         assertFalse(cookie(activity).isEmpty());
-        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.mainlayout)).getChildCount());
+        assertEquals(0, mainLayout.getChildCount());
     }
 
     @Test
