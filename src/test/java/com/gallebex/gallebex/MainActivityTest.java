@@ -107,14 +107,16 @@ public class MainActivityTest {
 
         ListView list = activity.findViewById(R.id.lvMain);
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals(newer, text(row(activity, 0), R.id.urlimage));
-        assertEquals(older, text(row(activity, 1), R.id.urlimage));
-        long shown = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(text(row(activity, 0), R.id.date)).getTime();
+        View newest = row(activity, 0);
+        View oldest = row(activity, 1);
+        assertEquals(newer, text(newest, R.id.urlimage));
+        assertEquals(older, text(oldest, R.id.urlimage));
+        long shown = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(text(newest, R.id.date)).getTime();
         assertTrue(Math.abs(System.currentTimeMillis() - shown) < 60_000);
-        assertNotNull(row(activity, 0).findViewById(R.id.fresh).getTag());
-        assertNull(row(activity, 1).findViewById(R.id.fresh).getTag());
+        assertNotNull(newest.findViewById(R.id.fresh).getTag());
+        assertNull(oldest.findViewById(R.id.fresh).getTag());
 
-        list.performItemClick(row(activity, 1), 1, list.getAdapter().getItemId(1));
+        list.performItemClick(oldest, 1, list.getAdapter().getItemId(1));
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(item_detalies.class.getName(), details.getComponent().getClassName());
         assertEquals(older, details.getStringExtra("URL"));
