@@ -233,6 +233,8 @@ public class MainActivity extends AppCompatActivity {
                 Log.d(TAG, "файл сохранен");
             } catch (IOException e) {
                 e.printStackTrace();
+                // No file is ready, so the next press opens the gallery again.
+                choice = false;
             }
 
         }

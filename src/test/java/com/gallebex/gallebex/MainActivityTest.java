@@ -190,4 +190,18 @@ public class MainActivityTest {
         activity.findViewById(R.id.b_upload).performClick();
         assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
+
+    @Test
+    public void failedTempFileLeavesTheNextPressPicking() throws Exception {
+        MainActivity activity = launch();
+        File files = activity.getFilesDir();
+        for (File file : files.listFiles()) {
+            file.delete();
+        }
+        // a plain file where the files directory was makes createTempFile fail
+        assertTrue(files.delete() && files.createNewFile());
+        pick(activity, Activity.RESULT_OK);
+        activity.findViewById(R.id.b_upload).performClick();
+        assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
 }
