@@ -369,14 +369,19 @@ public class MainActivity extends AppCompatActivity {
             request.accept("multipart/form-data");
 
             File returnFile = new File(getApplicationContext().getFilesDir(), "responsename.txt");
-            request.part("cookie", new File(getApplicationContext().getFilesDir(), "cookie.txt")); //куки
-            // receive() writes the response body to responsename.txt, which is then read back line
-            // by line with '\n' kept.
-            request.part("file", "temp.png", "image/png", new File(fileimg.getAbsolutePath())).receive(returnFile);
-            fileimg.delete();
-            if (request.ok()) {
-                Log.d(TAG, "123");
+            try {
+                request.part("cookie", new File(getApplicationContext().getFilesDir(), "cookie.txt")); //куки
+                // receive() writes the response body to responsename.txt, which is then read back line
+                // by line with '\n' kept.
+                request.part("file", "temp.png", "image/png", new File(fileimg.getAbsolutePath())).receive(returnFile);
+                if (request.ok()) {
+                    Log.d(TAG, "123");
+                }
+            } catch (HttpRequest.HttpRequestException e) {
+                // No cookie file or no server: the upload fails, and onPostExecute still runs.
+                e.printStackTrace();
             }
+            fileimg.delete();
             StringBuilder contents = new StringBuilder();
             try {
                 BufferedReader reader = new BufferedReader(new FileReader(returnFile));
@@ -421,7 +426,10 @@ public class MainActivity extends AppCompatActivity {
             try {
                 fIn = context.openFileInput("cookie.txt");
             } catch (FileNotFoundException e) {
+                // With no cookie there is no list to reload.
                 e.printStackTrace();
+                loading.dismiss();
+                return;
             }
             InputStreamReader isr = new InputStreamReader(fIn);
             BufferedReader bufferedReader = new BufferedReader(isr);

@@ -204,4 +204,19 @@ public class MainActivityTest {
         activity.findViewById(R.id.b_upload).performClick();
         assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
+
+    @Test
+    public void uploadWithNoServerDismissesTheDialog() throws Exception {
+        PhotohubServer.stop();
+        try {
+            MainActivity activity = launch();
+            pick(activity, Activity.RESULT_OK);
+            activity.findViewById(R.id.b_upload).performClick();
+            settle();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(0, tempFiles(activity).length);
+        } finally {
+            PhotohubServer.start();
+        }
+    }
 }
