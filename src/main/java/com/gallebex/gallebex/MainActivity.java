@@ -105,6 +105,7 @@ public class MainActivity extends AppCompatActivity {
             BufferedReader bufferedReader = new BufferedReader(isr);
             try {
                 lineData = bufferedReader.readLine();
+                bufferedReader.close();
                 Log.d(TAG, "cookie loaded");
                 URL queryUrl = NetworkUtils.generateURL("https://photohub.example/?login=" + lineData);
                 QueryTask queryTask = new QueryTask();
@@ -373,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
                 request.part("cookie", new File(getApplicationContext().getFilesDir(), "cookie.txt")); //куки
                 // receive() writes the response body to responsename.txt, which is then read back line
                 // by line with '\n' kept.
-                request.part("file", "temp.png", "image/png", new File(fileimg.getAbsolutePath())).receive(returnFile);
+                request.part("file", "temp.jpg", "image/jpeg", new File(fileimg.getAbsolutePath())).receive(returnFile);
                 if (request.ok()) {
                     Log.d(TAG, "123");
                 }
@@ -435,6 +436,7 @@ public class MainActivity extends AppCompatActivity {
             BufferedReader bufferedReader = new BufferedReader(isr);
             try {
                 lineData = bufferedReader.readLine();
+                bufferedReader.close();
                 Log.d(TAG, "lineData    loaded");
                 // The cookie is read again so the list is refreshed with the newly uploaded file.
                 URL queryUrl = NetworkUtils.generateURL("https://photohub.example/?login=" + lineData);
