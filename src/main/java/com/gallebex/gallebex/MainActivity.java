@@ -264,14 +264,14 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(URL... params) {
-            String jsongson = null;
+            String jsonResult = null;
             try {
-                jsongson = NetworkUtils.getResonseFromURL(params[0]);
+                jsonResult = NetworkUtils.getResonseFromURL(params[0]);
             } catch (IOException e) {
                 e.printStackTrace();
             }
             // Returns null if the request fails; onPostExecute then parses nothing.
-            return jsongson;
+            return jsonResult;
         }
 
         @Override
@@ -287,9 +287,9 @@ public class MainActivity extends AppCompatActivity {
                 // first element decides how the reply is handled.
                 JSONArray jsonArray = new JSONObject(jsonResult).getJSONArray("response");
                 JSONObject j = jsonArray.getJSONObject(0);
-                String Key = (String) j.keys().next();
-                Log.d(TAG, "currentKey    " + Key);
-                if ("cookie".equals(Key)) {
+                String key = j.keys().next();
+                Log.d(TAG, "currentKey    " + key);
+                if ("cookie".equals(key)) {
                     //записываем полученный кукки в переменную а также сохраняем в отдельный файл
                     try {
                         // The cookie is saved in a private file, so later launches and uploads
@@ -302,22 +302,22 @@ public class MainActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
-                if ("files".equals(Key)) {
+                if ("files".equals(key)) {
                     Log.d(TAG, "мы получили массив файлов");
                     jsonArray = j.getJSONArray("files");
-                    final List<State> ziziImages = new ArrayList<>();
+                    final List<State> images = new ArrayList<>();
 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         // Only the first entry is flagged fresh. The server's order decides which
                         // entry that is.
                         if (i == 0) {
-                            ziziImages.add(new State(jsonObject.getString("thumb"), jsonObject.getString("date"), jsonObject.getString("url"), true));
+                            images.add(new State(jsonObject.getString("thumb"), jsonObject.getString("date"), jsonObject.getString("url"), true));
                         } else {
-                            ziziImages.add(new State(jsonObject.getString("thumb"), jsonObject.getString("date"), jsonObject.getString("url"), false));
+                            images.add(new State(jsonObject.getString("thumb"), jsonObject.getString("date"), jsonObject.getString("url"), false));
                         }
                     }
-                    StateAdapter stateAdapter = new StateAdapter(MainActivity.this, R.layout.list_item, ziziImages);
+                    StateAdapter stateAdapter = new StateAdapter(MainActivity.this, R.layout.list_item, images);
                     lvMain.setAdapter(stateAdapter);
 
                     AdapterView.OnItemClickListener itemListener = new AdapterView.OnItemClickListener() {
@@ -325,8 +325,8 @@ public class MainActivity extends AppCompatActivity {
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             Intent details = new Intent(MainActivity.this, item_detalies.class);
                             // ArrayAdapter uses the position as the item id, so this indexes
-                            // ziziImages directly.
-                            details.putExtra("URL", ziziImages.get((int)id).getUrlimage());
+                            // images directly.
+                            details.putExtra("URL", images.get((int)id).getUrlimage());
                             startActivity(details);
                         }
                     };
