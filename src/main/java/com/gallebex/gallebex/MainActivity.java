@@ -82,10 +82,10 @@ public class MainActivity extends AppCompatActivity {
         Log.d(TAG, "stage 1");
 
 
-        ivAttachment = (ImageView) findViewById(R.id.ivAttachment);
-        bUpload = (Button) findViewById(R.id.b_upload);
-        tvFileName = (TextView) findViewById(R.id.tv_file_name);
-        lvMain = (ListView) findViewById(R.id.lvMain);
+        ivAttachment = findViewById(R.id.ivAttachment);
+        bUpload = findViewById(R.id.b_upload);
+        tvFileName = findViewById(R.id.tv_file_name);
+        lvMain = findViewById(R.id.lvMain);
 
         //----------Проверьте существует ли кукки и при наличии заносим его в переменную, если нет получаем новое------------
         File newFile = new File(getApplicationContext().getFilesDir(), "cookie.txt");
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
         /**
          * Looked up when the task is created, so the activity's layout must already be set.
          */
-        LinearLayout mainLayout = (LinearLayout) findViewById(R.id.mainlayout);
+        LinearLayout mainLayout = findViewById(R.id.mainlayout);
 
         @Override
         protected void onPreExecute() {
@@ -394,8 +394,7 @@ public class MainActivity extends AppCompatActivity {
                 reader.close();
             } catch (IOException e) {
             }
-            String myString2 = contents.toString();
-            return myString2;
+            return contents.toString();
         }
 
         @Override

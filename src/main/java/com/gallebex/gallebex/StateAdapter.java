@@ -37,10 +37,10 @@ public class StateAdapter extends ArrayAdapter<State> {
         // A new row is inflated on every call and convertView is ignored, so rows are never
         // reused.
         View view = inflater.inflate(this.layout, parent, false);
-        ImageView imgView = (ImageView) view.findViewById(R.id.image);
-        TextView dateView = (TextView) view.findViewById(R.id.date);
-        TextView urlView = (TextView) view.findViewById(R.id.urlimage);
-        ImageView imgfresh = (ImageView) view.findViewById(R.id.fresh);
+        ImageView imgView = view.findViewById(R.id.image);
+        TextView dateView = view.findViewById(R.id.date);
+        TextView urlView = view.findViewById(R.id.urlimage);
+        ImageView imgfresh = view.findViewById(R.id.fresh);
 
         State state = states.get(position);
 

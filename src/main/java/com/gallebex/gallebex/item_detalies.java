@@ -33,10 +33,10 @@ public class item_detalies extends AppCompatActivity{
         // Requires the "URL" extra put by MainActivity's item click. The same string is used to
         // load the image, for the label, for the browser Intent and for the clipboard.
         URLimage = getIntent().getExtras().getString("URL");
-        Image = (ImageView) findViewById(R.id.listview_image);
-        Text = (TextView) findViewById(R.id.textView);
-        open = (Button) findViewById(R.id.open);
-        share = (Button) findViewById(R.id.share);
+        Image = findViewById(R.id.listview_image);
+        Text = findViewById(R.id.textView);
+        open = findViewById(R.id.open);
+        share = findViewById(R.id.share);
         Glide.with(item_detalies.this)
                 .load(URLimage)
                 .placeholder(R.drawable.waiting)
